@@ -305,12 +305,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				Globals.callJSFunc("heartRateSensor(false)");
 			} else {
 				Globals.callJSFunc("heartRateSensor(true)");
+				mSensorManager.registerListener(this, mHeartRate, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 
 			if (mHeartBeat == null)
 				mHeartBeat = mSensorManager.getDefaultSensor(31);
 			if (mHeartBeat == null) {
 				Log.i("sensor", "NO HEARTBEATE SENSOR");
+			} else {
+				mSensorManager.registerListener(this, mHeartBeat, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
@@ -513,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 				if (!Globals.detectingHeartRate) {
 
+					startHeartRateSensors();
 					if (ContextCompat.checkSelfPermission(Globals.activity, Manifest.permission.CAMERA)
 							!= PackageManager.PERMISSION_GRANTED) {
 

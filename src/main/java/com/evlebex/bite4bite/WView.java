@@ -184,6 +184,7 @@ public class WView extends WebView {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Toast.makeText(Globals.activity, "Your Internet Connection May not be active Or " + description, Toast.LENGTH_LONG).show();
             hideErrorPage(view);
+            Globals.loadError = true;
         }
     }
 
@@ -200,7 +201,7 @@ public class WView extends WebView {
                 public void run() {
                     try
                     {
-                        Globals.activity.getWView().loadUrl("javascript:"+func+"();");
+                        Globals.activity.getWView().loadUrl("javascript:"+(func.endsWith(")") ? func : func+"()")+";");
                     } catch (Exception e) {
 
                     }

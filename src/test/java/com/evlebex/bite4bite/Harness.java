@@ -1,0 +1,144 @@
+package com.evlebex.bite4bite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.evlebex.bite4bite.site.SiteServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * What the tests share: the site's server stand-in on localhost, the host's answers to permission
+ * requests and service starts, a log of what the web view loads, and clean Globals between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Harness.LoadLog.class)
+public abstract class Harness
+{
+	static SiteServer site;
+	MainActivity activity;
+
+	/** Keeps every URL the web view is asked to load, javascript: calls included. */
+	@Implements(WebView.class)
+	public static class LoadLog extends ShadowWebView
+	{
+		static final List<String> loads = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected void loadUrl(String url)
+		{
+			loads.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	@Before
+	public void startSite() throws Exception
+	{
+		if (site == null)
+		{
+			site = new SiteServer(0);
+		}
+		site.taken.clear();
+		LoadLog.loads.clear();
+		Globals.domain = "localhost:" + site.port();
+	}
+
+	@After
+	public void resetGlobals() throws Exception
+	{
+		if (Globals.reqserv != null)
+		{
+			Globals.reqserv.onDestroy();
+			Globals.reqserv.mythread.join(5000);
+		}
+		if (Globals.mDbHelper != null)
+		{
+			Globals.mDbHelper.close();
+		}
+		Globals.reqserv = null;
+		Globals.mDbHelper = null;
+		Globals.gfit = null;
+		Globals.stepService = null;
+		Globals.activity = null;
+		Globals.uploadProgress = null;
+		Globals.servicesStarted = false;
+		Globals.trackingLocation = false;
+		Globals.detectingHeartRate = false;
+		Globals.reqPreciseLocation = true;
+		Globals.sessionId = "";
+		Globals.accessCode = "";
+		Globals.gcmToken = "";
+		Globals.g_dataSourceId = "";
+		Globals.loadError = false;
+	}
+
+	/** The app as a user opens it. */
+	MainActivity open()
+	{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return activity;
+	}
+
+	/** Answers the activity's permission request as the system does; 0 grants, -1 refuses. */
+	void answer(int requestCode, String[] permissions, int... results)
+	{
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+		for (int i = 0; i < permissions.length; i++)
+		{
+			if (results[i] == 0)
+			{
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[i]);
+			}
+		}
+		Intent data = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+	}
+
+	void grant(int requestCode, String permission)
+	{
+		answer(requestCode, new String[]{permission}, 0);
+	}
+
+	/** Starts the service that the app asked the system to start, as the system does. */
+	StepService startRequestedService()
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(StepService.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(StepService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 seconds. */
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !condition.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.call());
+	}
+}
