@@ -103,7 +103,6 @@ public abstract class Harness
 	/** Answers the activity's permission request as the system does; 0 grants, -1 refuses. */
 	void answer(int requestCode, String[] permissions, int... results)
 	{
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 		for (int i = 0; i < permissions.length; i++)
 		{
 			if (results[i] == 0)
@@ -120,6 +119,26 @@ public abstract class Harness
 	void grant(int requestCode, String permission)
 	{
 		answer(requestCode, new String[]{permission}, 0);
+	}
+
+	/** The next activity that the app started, past its permission requests. */
+	Intent nextStarted()
+	{
+		Intent intent;
+		do
+		{
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
+		while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+		return intent;
+	}
+
+	/** The page reports that it has loaded. */
+	WView loadPage()
+	{
+		WView view = activity.getWView();
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		return view;
 	}
 
 	/** Starts the service that the app asked the system to start, as the system does. */

@@ -47,7 +47,7 @@ public class MainActivityTest extends Harness
 		assertEquals("Permission Needed", shadowOf(alert).getTitle());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent settings = shadowOf(activity).getNextStartedActivity();
+		Intent settings = nextStarted();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:com.evlebex.bite4bite", settings.getData().toString());
 	}
