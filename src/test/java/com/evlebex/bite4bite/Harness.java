@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,6 +151,49 @@ public abstract class Harness
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(StepService.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildService(StepService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Opens the app, grants activity recognition and starts the step service; waits for the upload thread's first sleep. */
+	StepService startSteps() throws Exception
+	{
+		open();
+		grant(MainActivity.MY_PERMISSIONS_REQUEST_ACTIVITY_REC, Manifest.permission.ACTIVITY_RECOGNITION);
+		StepService service = startRequestedService();
+		waitFor(() -> Globals.reqserv.mainSleep);
+		return service;
+	}
+
+	static String notice(StepService service)
+	{
+		return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** The first column of each row of the query. */
+	static List<String> column(String sql)
+	{
+		List<String> values = new ArrayList<>();
+		try (Cursor cursor = Globals.mDbHelper.getReadableDatabase().rawQuery(sql, null))
+		{
+			while (cursor.moveToNext())
+			{
+				values.add(cursor.getString(0));
+			}
+		}
+		return values;
+	}
+
+	/** What the site took at the endpoint. */
+	static List<SiteServer.Post> posts(String endpoint)
+	{
+		List<SiteServer.Post> posts = new ArrayList<>();
+		for (SiteServer.Post post : site.taken)
+		{
+			if (post.path.equals("/service/" + endpoint))
+			{
+				posts.add(post);
+			}
+		}
+		return posts;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
