@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -73,8 +78,10 @@ public abstract class Harness
 	{
 		if (Globals.reqserv != null)
 		{
-			Globals.reqserv.onDestroy();
-			Globals.reqserv.mythread.join(5000);
+			// as RequestsService.onDestroy does on Android, where Thread.stop only throws
+			Globals.reqserv.isRunning = false;
+			Globals.reqserv.mythread.interrupt();
+			Globals.reqserv.mythread.join(20000);
 		}
 		if (Globals.mDbHelper != null)
 		{
@@ -161,6 +168,25 @@ public abstract class Harness
 		StepService service = startRequestedService();
 		waitFor(() -> Globals.reqserv.mainSleep);
 		return service;
+	}
+
+	static SensorManager sensors()
+	{
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Gives the phone a sensor of the type. */
+	static Sensor addSensor(int type)
+	{
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensors()).addSensor(sensor);
+		return sensor;
+	}
+
+	/** The sensor reports the value. */
+	static void sense(Sensor sensor, float value)
+	{
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{value}).build(), sensor);
 	}
 
 	static String notice(StepService service)

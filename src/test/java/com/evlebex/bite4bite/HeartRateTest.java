@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -116,11 +111,8 @@ public class HeartRateTest extends Harness
 	@Test
 	public void aPhoneWithHeartSensorsReadsThemInsteadOfTheCamera() throws Exception
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor rate = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
-		Sensor beat = ShadowSensor.newInstance(Sensor.TYPE_HEART_BEAT);
-		shadowOf(sensors).addSensor(rate);
-		shadowOf(sensors).addSensor(beat);
+		Sensor rate = addSensor(Sensor.TYPE_HEART_RATE);
+		Sensor beat = addSensor(Sensor.TYPE_HEART_BEAT);
 		open();
 		loadPage();
 		activity.findViewById(R.id.tool_heartrate).performClick();
@@ -129,13 +121,13 @@ public class HeartRateTest extends Harness
 		assertTrue(LoadLog.loads.contains("javascript:heartRateSensor(true);"));
 		assertTrue(LoadLog.loads.contains("javascript:startHeartRate(false);"));
 
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rate, new float[]{72}).build(), rate);
+		sense(rate, 72);
 		assertEquals("javascript:setHeartRate(72);", shadowOf(activity.getWView()).getLastLoadedUrl());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(beat, new float[]{1}).build(), beat);
+		sense(beat, 1);
 		assertEquals("javascript:heartRateBeat(1);", shadowOf(activity.getWView()).getLastLoadedUrl());
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:endHeartRate();", shadowOf(activity.getWView()).getLastLoadedUrl());
-		assertFalse(shadowOf(sensors).hasListener(activity));
+		assertFalse(shadowOf(sensors()).hasListener(activity));
 	}
 }

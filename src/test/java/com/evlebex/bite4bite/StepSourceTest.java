@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.google.android.gms.fitness.Fitness;
@@ -19,9 +17,7 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 public class StepSourceTest extends Harness
 {
@@ -37,8 +33,7 @@ public class StepSourceTest extends Harness
 	{
 		DataSource band = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).setStreamName("Acme Band").build();
 		Fitness.SensorsApi.addDataSource(band);
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR));
+		addSensor(Sensor.TYPE_STEP_DETECTOR);
 		open();
 		grant(MainActivity.MY_PERMISSIONS_REQUEST_ACTIVITY_REC, Manifest.permission.ACTIVITY_RECOGNITION);
 
@@ -54,14 +49,14 @@ public class StepSourceTest extends Harness
 		shadowOf(chooser).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(band.getStreamIdentifier(), activity.getSharedPreferences("BITE4BITE", 0).getString("dataSource", null));
-		assertFalse(shadowOf(sensors).hasListener(service));
+		assertFalse(shadowOf(sensors()).hasListener(service));
 		Fitness.SensorsApi.sendSteps(band, 12);
 		assertEquals("You have taken 12 steps today...", notice(service));
 
 		chooser = tapBand();
 		assertEquals(1, chooser.getListView().getCheckedItemPosition());
 		shadowOf(chooser).clickOnItem(0);
-		assertTrue(shadowOf(sensors).hasListener(service));
+		assertTrue(shadowOf(sensors()).hasListener(service));
 		Fitness.SensorsApi.sendSteps(band, 5);
 		assertEquals("You have taken 12 steps today...", notice(service));
 	}

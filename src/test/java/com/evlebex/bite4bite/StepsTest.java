@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -21,9 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Collections;
 
@@ -32,18 +29,14 @@ public class StepsTest extends Harness
 	@Test
 	public void sensorEventsCountOnceEachIntoOneChunkAndTheNotification() throws Exception
 	{
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
-		Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
-		shadowOf(sensors).addSensor(detector);
-		shadowOf(sensors).addSensor(counter);
+		Sensor detector = addSensor(Sensor.TYPE_STEP_DETECTOR);
+		Sensor counter = addSensor(Sensor.TYPE_STEP_COUNTER);
 		StepService service = startSteps();
 
 		// the counter's first reading and a reading below it are baselines; steps already detected are not counted again
 		for (float[] event : new float[][]{{0, 1}, {1, 100}, {1, 103}, {0, 1}, {1, 104}, {1, 2}, {1, 4}})
 		{
-			Sensor sensor = event[0] == 0 ? detector : counter;
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{event[1]}).build(), sensor);
+			sense(event[0] == 0 ? detector : counter, event[1]);
 		}
 		assertEquals("You have taken 7 steps today...", notice(service));
 		assertEquals(Collections.singletonList("7"), column("SELECT numsteps FROM stepchunk"));
