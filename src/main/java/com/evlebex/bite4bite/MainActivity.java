@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	long timerstartTime = 0;
 	Handler timerHandler = new Handler();
 	/**
-	 * Runs every 2 seconds for the life of the activity. It first calls getSession, then reloads
-	 * the page once when a load error has been flagged, clearing the flag so it does not reload
-	 * again.
+	 * Runs every 2 seconds for the life of the activity, until onDestroy removes it. It first calls
+	 * getSession, then reloads the page once when a load error has been flagged, clearing the flag
+	 * so it does not reload again.
 	 */
 	Runnable timerRunnable = new Runnable() {
 
@@ -809,6 +809,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	@Override
 	protected void onDestroy() {
 
+		timerHandler.removeCallbacks(timerRunnable);
 		super.onDestroy();
 	}
 

@@ -83,8 +83,8 @@ public class WView extends WebView {
                         wakeLock.release();
                         wakeLock = null;
                     }
-                    getSession();
                     loaded =true;
+                    getSession();
                 }
             }
 
@@ -215,7 +215,7 @@ public class WView extends WebView {
 
     public void onRefreshClicked()
     {
-        loadUrl("javascript:onRefreshClicked");
+        loadUrl("javascript:onRefreshClicked();");
     }
 
     public static final int FILECHOOSER_RESULTCODE   = 1;
@@ -258,8 +258,9 @@ public class WView extends WebView {
     public void barcodeScanned(String code)
     {
         if (this.loaded) {
-            // escape the scanned text so it stays inside the JS string literal
-            String escaped = code == null ? null : code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+            // escape the scanned text so it stays inside the JS string literal; a javascript: URL is
+            // percent-decoded before it runs, so % is encoded too
+            String escaped = code == null ? null : code.replace("%", "%25").replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             loadUrl("javascript:barcodeScanned('" + escaped + "');");
         }
     }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class Harness
 {
 	static SiteServer site;
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	/** Keeps every URL the web view is asked to load, javascript: calls included. */
@@ -107,7 +109,8 @@ public abstract class Harness
 	/** The app as a user opens it. */
 	MainActivity open()
 	{
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		return activity;
 	}
 

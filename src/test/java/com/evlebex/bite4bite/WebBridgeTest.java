@@ -48,9 +48,8 @@ public class WebBridgeTest extends Harness
 	public void thePageHandsOverItsSessionWhichTheUploadThreadRestores() throws Exception
 	{
 		open();
-		WView view = loadPage();
 		LoadLog.loads.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		WView view = loadPage();
 		assertTrue(LoadLog.loads.contains("javascript:getAndroidSessionId();"));
 		assertTrue(LoadLog.loads.contains("javascript:getAndroidAccessCode();"));
 
@@ -66,6 +65,12 @@ public class WebBridgeTest extends Harness
 		grant(MainActivity.MY_PERMISSIONS_REQUEST_ACTIVITY_REC, Manifest.permission.ACTIVITY_RECOGNITION);
 		startRequestedService();
 		waitFor(() -> Globals.sessionId.equals("s1") && Globals.accessCode.equals("a1"));
+
+		// the page stops being asked once the activity is gone
+		controller.destroy();
+		LoadLog.loads.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertFalse(LoadLog.loads.contains("javascript:getAndroidSessionId();"));
 	}
 
 	@Test
@@ -163,8 +168,8 @@ public class WebBridgeTest extends Harness
 		Intent started = nextStarted();
 		assertEquals(scan.getAction(), started.getAction());
 
-		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "it's a \\ code"));
-		assertEquals("javascript:barcodeScanned('it\\'s a \\\\ code');", shadowOf(activity.getWView()).getLastLoadedUrl());
+		shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "it's a \\ 100%27 code"));
+		assertEquals("javascript:barcodeScanned('it\\'s a \\\\ 100%2527 code');", shadowOf(activity.getWView()).getLastLoadedUrl());
 		LoadLog.loads.clear();
 		shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
 		assertTrue(LoadLog.loads.isEmpty());
