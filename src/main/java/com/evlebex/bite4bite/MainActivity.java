@@ -375,14 +375,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			getWView().endHeartRate();
 
 			// The camera and wake lock are released together in one try. A failure on any earlier
-			// step skips the steps after it.
-			mCamThread = null;
-			try {
-				camera.setPreviewCallback(null);
-				camera.stopPreview();
-				camera.release();
-				mWakeLock.release();
-			} catch (Exception e) {
+			// step skips the steps after it. A camera thread that has not opened the camera yet
+			// sees mCamThread cleared and opens nothing.
+			synchronized (MainActivity.class) {
+				mCamThread = null;
+				try {
+					camera.setPreviewCallback(null);
+					camera.stopPreview();
+					camera.release();
+					mWakeLock.release();
+				} catch (Exception e) {
+				}
 			}
 
 			if (mSensorManager != null) {
@@ -1275,40 +1278,47 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 		public void run() {
 
-			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			// The wake lock is created here, but it is released only in stopHeartRate. That
-			// release sits in a try block, so a missing lock or camera is ignored there.
-			mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
-			try {
-				camera = Camera.open();
-				// The preview is drawn to an offscreen texture. Frames arrive through the callback
-				// without any visible view.
-				mSurfaceTexture = new SurfaceTexture(10);
-				camera.setPreviewTexture(mSurfaceTexture);
+			synchronized (MainActivity.class) {
+				// heart rate was turned off before this thread ran
+				if (mCamThread != this) {
+					return;
+				}
+				PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+				// The wake lock is created here and held once the preview runs; it is released in
+				// stopHeartRate, in a try block, so a missing lock or camera is ignored there.
+				mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNotDimScreen");
+				try {
+					camera = Camera.open();
+					// The preview is drawn to an offscreen texture. Frames arrive through the callback
+					// without any visible view.
+					mSurfaceTexture = new SurfaceTexture(10);
+					camera.setPreviewTexture(mSurfaceTexture);
 
-				Camera.Parameters params = camera.getParameters();
-				Camera.Size previewSize = params.getPreviewSize();
-				Camera.Size pictureSize = params.getPictureSize();
-				// The buffer is sized to the larger of one preview frame and one RGB_565 picture,
-				// so any preview frame fits.
-				mCamBuffer = new byte
-						[Math.max(previewSize.width*previewSize.height*
-						ImageFormat.getBitsPerPixel(params.getPreviewFormat())/8,
-						pictureSize.width*pictureSize.height*
-								ImageFormat.getBitsPerPixel(ImageFormat.RGB_565)/8)];
-				camera.addCallbackBuffer(mCamBuffer);
+					Camera.Parameters params = camera.getParameters();
+					Camera.Size previewSize = params.getPreviewSize();
+					Camera.Size pictureSize = params.getPictureSize();
+					// The buffer is sized to the larger of one preview frame and one RGB_565 picture,
+					// so any preview frame fits.
+					mCamBuffer = new byte
+							[Math.max(previewSize.width*previewSize.height*
+							ImageFormat.getBitsPerPixel(params.getPreviewFormat())/8,
+							pictureSize.width*pictureSize.height*
+									ImageFormat.getBitsPerPixel(ImageFormat.RGB_565)/8)];
+					camera.addCallbackBuffer(mCamBuffer);
 
-				camera.setPreviewCallbackWithBuffer(previewCallback);
+					camera.setPreviewCallbackWithBuffer(previewCallback);
 
-				// The torch lights the finger pressed on the lens, which is what the colour
-				// changes in the frames depend on.
-				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-				camera.setParameters(params);
+					// The torch lights the finger pressed on the lens, which is what the colour
+					// changes in the frames depend on.
+					params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+					camera.setParameters(params);
 
-				camera.startPreview();
-				mCamInUse = true;
-			} catch (Exception e) {
-				Log.i("fs", "failed to open camera + " + e.getMessage());
+					camera.startPreview();
+					mWakeLock.acquire();
+					mCamInUse = true;
+				} catch (Exception e) {
+					Log.i("fs", "failed to open camera + " + e.getMessage());
+				}
 			}
 		}
 	}

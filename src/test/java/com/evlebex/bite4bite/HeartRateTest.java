@@ -16,6 +16,7 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -77,6 +78,7 @@ public class HeartRateTest extends Harness
 		assertEquals(R.drawable.gps_selected, shadowOf(heart.getBackground()).getCreatedFromResId());
 		grant(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA_HEARTRATE, Manifest.permission.CAMERA);
 		waitFor(() -> activity.mCamInUse);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Camera camera = (Camera) field("camera", null);
 		field("camera", camera);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -106,6 +108,12 @@ public class HeartRateTest extends Harness
 		assertTrue(LoadLog.loads.contains("javascript:endHeartRate();"));
 		assertNull(heart.getBackground());
 		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// a camera thread that runs only after the measurement was turned off opens nothing
+		activity.new CamThread().run();
+		assertEquals(camera, field("camera", camera));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
