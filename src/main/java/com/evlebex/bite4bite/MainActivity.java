@@ -593,30 +593,40 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			if (resultCode == RESULT_OK) {
 				try {
 					// mCurrentPhotoPath was set when the temporary file was created before
-					// launching the camera. It is an instance field, so it does not survive the
-					// activity being recreated.
+					// launching the camera, and is kept across recreation in onSaveInstanceState.
 					File imgFile = new File(mCurrentPhotoPath);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					startUploadImage(BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options));
 				} catch (Exception ex) {
-					Log.i("b4bex", ex.getMessage());
+					Log.i("b4bex", "" + ex.getMessage());
 				}
 			}
 		} else if (requestCode == REQUEST_SELECT_PIC) {
 
 			if (resultCode == RESULT_OK) {
 
-				// The DATA column gives a file path for BitmapFactory. The cursor is assumed to
-				// have one row.
+				// The DATA column gives a file path for BitmapFactory. Without a readable path
+				// (newer Android, other providers, no row) the picture is read through the resolver.
 				Uri selectedImageUri = data.getData();
 				String[] projection = {MediaStore.MediaColumns.DATA};
 				Cursor cursor =
 						getContentResolver().query(selectedImageUri, projection, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(projection[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
-				startUploadImage(BitmapFactory.decodeFile(picturePath));
+				String picturePath = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(projection[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
+				Bitmap picture = picturePath == null ? null : BitmapFactory.decodeFile(picturePath);
+				if (picture == null) {
+					try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+						picture = BitmapFactory.decodeStream(in);
+					} catch (Exception e) {
+					}
+				}
+				startUploadImage(picture);
 			}
 		} else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
@@ -640,6 +650,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		Globals.activity = this;
 
 		setContentView(R.layout.activity_main);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("photoPath");
+		}
 
 		timerstartTime = System.currentTimeMillis();
 		timerHandler.postDelayed(timerRunnable, 0);
@@ -767,6 +780,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", mCurrentPhotoPath);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -90,6 +91,17 @@ public class PhotoTest extends Harness
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 
+		// the photo reaches the activity that Android made anew while the camera was in front
+		tapPhotoAndPick(0);
+		try (OutputStream out = activity.getContentResolver().openOutputStream(nextStarted().getParcelableExtra(MediaStore.EXTRA_OUTPUT)))
+		{
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		controller.recreate();
+		activity = controller.get();
+		activity.onActivityResult(MainActivity.REQUEST_TAKE_PIC, Activity.RESULT_OK, null);
+		setPicAs(2, "HEADER");
+
 		// the gallery's media provider answers with the picked file's path
 		final File file = new File(activity.getFilesDir(), "picked.jpg");
 		try (OutputStream out = new FileOutputStream(file))
@@ -102,7 +114,10 @@ public class PhotoTest extends Harness
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 			{
 				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[]{uri.equals(picked) ? file.getPath() : null});
+				if (uri.equals(picked))
+				{
+					cursor.addRow(new Object[]{file.getPath()});
+				}
 				return cursor;
 			}
 
@@ -117,6 +132,13 @@ public class PhotoTest extends Harness
 		Intent gallery = nextStarted();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		setPicAs(0, "ALBUM");
+
+		// a picture without a path, as from a newer picker, is read through the resolver
+		Uri unpathed = Uri.parse("content://media/picker/8");
+		shadowOf(activity.getContentResolver()).registerInputStream(unpathed, new FileInputStream(file));
+		tapPhotoAndPick(1);
+		shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(unpathed));
 		setPicAs(0, "ALBUM");
 	}
 }
