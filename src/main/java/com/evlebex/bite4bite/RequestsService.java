@@ -232,13 +232,10 @@ public class RequestsService
 		int maxrows = mCursor.getInt(0);
 		mCursor.close();
 
-		// after the first pass the row offset stays at 1
-		for (int i = 0; i < maxrows; i = 1)
+		// each uploaded or erased hike leaves the set, so the next one is always at offset 0
+		for (int i = 0; i < maxrows; i = 0)
 		{
 
-			// Once the first row has been handled, the offset stays at 1. If that row was deleted,
-			// the row that moved into slot 1 is sent next, and the new first row is skipped in
-			// this pass.
 			mCursor = db.rawQuery("SELECT _id, start, end FROM hike where finished = 1 ORDER BY _id ASC LIMIT " + i + ", 1", null);
 			if (mCursor == null)
 			{

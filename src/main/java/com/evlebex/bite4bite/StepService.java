@@ -173,6 +173,8 @@ public class StepService extends Service implements SensorEventListener
 	@Override
 	public void onDestroy()
 	{
+		((SensorManager) Globals.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+		Globals.context.unregisterReceiver(mScreenOffReceiver);
 		attemptRestart();
 	}
 
@@ -381,8 +383,8 @@ public class StepService extends Service implements SensorEventListener
 
 		int successRequestCount = 1;
 
-		// after the first pass the row offset stays at 1
-		for (int i = 0; i < maxrows; i = 1)
+		// each uploaded row leaves the pending set, so the next one is always at offset 0
+		for (int i = 0; i < maxrows; i = 0)
 		{
 			{
 				// Progress starts above zero: with 3 rows and one request done it shows 1/4*100 =

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -77,7 +78,7 @@ public class UploadProgress extends View {
     {
         try
         {
-            handler.postAtTime(runnable, System.currentTimeMillis()+interval);
+            handler.postAtTime(runnable, SystemClock.uptimeMillis()+interval);
             handler.postDelayed(runnable, interval);
             invalidate();
         } catch (Exception e)

@@ -1,6 +1,7 @@
 package com.evlebex.bite4bite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +88,10 @@ public class StepsTest extends Harness
 		assertEquals(StepService.class.getName(), started.getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());
 
+		addSensor(Sensor.TYPE_STEP_DETECTOR);
 		ServiceController<StepService> service = Robolectric.buildService(StepService.class, started).create();
 		service.destroy();
+		assertFalse(shadowOf(sensors()).hasListener(service.get()));
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(SystemClock.elapsedRealtime() + 1000, alarm.triggerAtTime);
 		assertEquals(StepService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
