@@ -81,9 +81,13 @@ public abstract class Harness
 		if (Globals.reqserv != null)
 		{
 			// as RequestsService.onDestroy does on Android, where Thread.stop only throws
+			// (an interrupt that lands outside a sleep can be lost, so it is repeated)
 			Globals.reqserv.isRunning = false;
-			Globals.reqserv.mythread.interrupt();
-			Globals.reqserv.mythread.join(20000);
+			for (int i = 0; i < 200 && Globals.reqserv.mythread.isAlive(); i++)
+			{
+				Globals.reqserv.mythread.interrupt();
+				Globals.reqserv.mythread.join(100);
+			}
 		}
 		if (Globals.mDbHelper != null)
 		{
