@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	};
 
 	public WView getWView() {
-		return (WView) findViewById(R.id.wview);
+		return findViewById(R.id.wview);
 	}
 
 	public void showAttachmentDialog( final ValueCallback<Uri> callback ) {
@@ -107,21 +107,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		i.setType("*/*");
-		startActivityForResult(Intent.createChooser(i, "Choose type of attachment"), 1);
+		startActivityForResult(Intent.createChooser(i, "Choose type of attachment"), WView.FILECHOOSER_RESULTCODE);
 	}
 
 	public void displaySources(LinkedHashMap<String, String> rawSources) {
 
-		ImageButton gpsButton = (ImageButton) findViewById(R.id.tool_band);
+		final ImageButton bandButton = findViewById(R.id.tool_band);
 
 		// The built-in step sensor is always listed first, under the empty id, which is also the
 		// default stored id. The source ids are the map keys, and the labels are the map values.
-		LinkedHashMap<String, String> sources = new LinkedHashMap<>();
+		final LinkedHashMap<String, String> sources = new LinkedHashMap<>();
 		sources.put("", "Android Step Sensor");
 		sources.putAll(rawSources);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final ImageButton btn = gpsButton;
 		builder.setTitle("Select a step counter source:");
 
 		// Finds the position of the current source in insertion order. If it is absent, selected
@@ -141,19 +140,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 
 		x = 0;
-		final LinkedHashMap<String, String> allSources = sources;
-		final CharSequence[] list = new CharSequence[allSources.size()];
-		for (String item : allSources.keySet()) {
-			list[x++] = allSources.get(item);
+		final CharSequence[] list = new CharSequence[sources.size()];
+		for (String item : sources.keySet()) {
+			list[x++] = sources.get(item);
 		}
 		builder.setSingleChoiceItems(list, selected, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				btn.setBackgroundDrawable(null);
+				bandButton.setBackgroundDrawable(null);
 
 				int x = 0;
 				// Maps the tapped position back to its key by walking the map in insertion order.
 				// This is the same order the list labels were built in.
-				for (String dataSourceId : allSources.keySet()) {
+				for (String dataSourceId : sources.keySet()) {
 					if (x == which) {
 						SharedPreferences prefs = Globals.context.getSharedPreferences("BITE4BITE", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -202,13 +200,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addBandClickHandler() {
 
-		ImageButton gpsButton = (ImageButton) findViewById(R.id.tool_band);
-		gpsButton.setVisibility(View.VISIBLE);
+		ImageButton bandButton = findViewById(R.id.tool_band);
+		bandButton.setVisibility(View.VISIBLE);
 
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("BITE4BITE", Context.MODE_PRIVATE);
 		String dataSource = prefs.getString("dataSource", "");
 
-		gpsButton.setOnClickListener(new View.OnClickListener() {
+		bandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -230,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	public void enableGPS(boolean enabled) {
 
-		ImageButton imgButton = (ImageButton) findViewById(R.id.tool_gps);
+		ImageButton imgButton = findViewById(R.id.tool_gps);
 
 		if (enabled) {
 			imgButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.gps_selected));
@@ -241,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addGPSClickHandler() {
 
-		ImageButton gpsButton = (ImageButton) findViewById(R.id.tool_gps);
+		ImageButton gpsButton = findViewById(R.id.tool_gps);
 		gpsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -299,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			// The looked-up sensors are kept in static fields and looked up only while they are
 			// still null.
 			if (mHeartRate == null)
-				mHeartRate = mSensorManager.getDefaultSensor(21);
+				mHeartRate = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
 			if (mHeartRate == null) {
 				Log.i("sensor", "NO HEARTRATE SENSOR");
 				Globals.callJSFunc("heartRateSensor(false)");
@@ -309,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			}
 
 			if (mHeartBeat == null)
-				mHeartBeat = mSensorManager.getDefaultSensor(31);
+				mHeartBeat = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_BEAT);
 			if (mHeartBeat == null) {
 				Log.i("sensor", "NO HEARTBEATE SENSOR");
 			} else {
@@ -368,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 		if (Globals.detectingHeartRate) {
 			// Pressed toggling off heart rate
-			ImageButton imgButton = (ImageButton) findViewById(R.id.tool_heartrate);
+			ImageButton imgButton = findViewById(R.id.tool_heartrate);
 			imgButton.setBackgroundDrawable(null);
 
 			Globals.detectingHeartRate = false;
@@ -466,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addPicClickHandler() {
 
-		ImageButton pictureButton = (ImageButton) findViewById(R.id.tool_pic);
+		ImageButton pictureButton = findViewById(R.id.tool_pic);
 		pictureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -477,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addRefreshClickHandler() {
 
-		ImageButton pictureButton = (ImageButton) findViewById(R.id.tool_refresh);
-		pictureButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton refreshButton = findViewById(R.id.tool_refresh);
+		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (Globals.stepService != null) {
@@ -491,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addBarcodeClickHandler() {
 
-		ImageButton barcodeButton = (ImageButton) findViewById(R.id.tool_barcode);
+		ImageButton barcodeButton = findViewById(R.id.tool_barcode);
 		barcodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -512,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 	private void addHeartRateClickHandler() {
 
-		ImageButton heartRateButton = (ImageButton) findViewById(R.id.tool_heartrate);
+		ImageButton heartRateButton = findViewById(R.id.tool_heartrate);
 		heartRateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -536,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					Globals.detectingHeartRate = true;
 					// The flag and the button highlight are set right away, even while the
 					// permission request is still pending.
-					getWView().startHeartRate(mHeartBeat == null ? true : false);
+					getWView().startHeartRate(mHeartBeat == null);
 				} else {
 
 					stopHeartRate();
@@ -678,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 		if (!Globals.servicesStarted) {
 
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				startService(new Intent(this, StepService.class));
 			} else {
 				startForegroundService(new Intent(this, StepService.class));
@@ -940,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				// the body is sent.
 				_bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 				byte[] byteArray = stream.toByteArray();
-				urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(byteArray.length));
+				urlConnection.setRequestProperty("Content-Length", Integer.toString(byteArray.length));
 
 				OutputStream out = urlConnection.getOutputStream();
 				out.write(byteArray);
@@ -964,10 +962,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		}
 	}
 
-	protected void startUploadImage(Bitmap bmp) {
+	protected void startUploadImage(final Bitmap bmp) {
 
 		final CharSequence[] options = {"None", "Profile Pic", "Header Pic", "Cancel"};
-		final Bitmap theBmp = bmp;
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		builder.setTitle("Set pic as:");
 		builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -975,11 +972,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			public void onClick(DialogInterface dialog, int item) {
 
 				if (options[item].equals("None"))
-					new MyUploadimageTask(theBmp, 0).execute();
+					new MyUploadimageTask(bmp, 0).execute();
 				else if (options[item].equals("Profile Pic"))
-					new MyUploadimageTask(theBmp, 1).execute();
+					new MyUploadimageTask(bmp, 1).execute();
 				else if (options[item].equals("Header Pic"))
-					new MyUploadimageTask(theBmp, 2).execute();
+					new MyUploadimageTask(bmp, 2).execute();
 				else if (options[item].equals("Cancel")) {
 					dialog.dismiss();
 				}
@@ -997,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 		runOnUiThread(new Runnable() {
 			public void run() {
 
-				ImageButton imgButton = (ImageButton) findViewById(R.id.tool_pic);
+				ImageButton imgButton = findViewById(R.id.tool_pic);
 
 				if (enabled) {
 					imgButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.gps_selected));
@@ -1201,11 +1198,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			// means a new period was just stored, 2 means above the up threshold with no new
 			// period, and 0 means between the thresholds.
 			if (val < downThld) {
-				return (float) -1;
+				return -1;
 			} else if (val > upThld * 0.5) {
-				return gotNewPeriod ? (float) 1 : (float) 2;
+				return gotNewPeriod ? 1 : 2;
 			} else {
-				return (float) 0;
+				return 0;
 			}
 		}
 
@@ -1222,14 +1219,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			for (int i = 0; i < MAX_PERIODS_TO_STORE; ++i) {
 				if (periods[i] != INVALID_ENTRY && (now - periodTimes[i] < 10000)) {
 					count++;
-					total += (double) (periods[i]) / 1000.0;
+					total += periods[i] / 1000.0;
 				}
 			}
 
 			if (count > 2) {
 				return (float) (total / count);
 			}
-			return (float) INVALID_PULSE_PERIOD;
+			return INVALID_PULSE_PERIOD;
 		}
 	};
 
@@ -1379,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			// The channel sums are divided by the pixel count times 255, which maps each mean
 			// channel value into 0..1. That is the range the thresholds below assume.
 			float scale = width * height * 255.0f;
-			prevH[0] = prevH[0] / scale;
+			prevH[0] /= scale;
 			prevS[0] /= scale;
 			prevV[0] /= scale;
 
@@ -1409,7 +1406,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 					// The detector's phase code is forwarded as a beat only when there is no beat
 					// sensor. The value 0, meaning between thresholds, is not sent.
 					if (period != 0 && mHeartBeat == null) {
-						Globals.activity.getWView().heartRateBeat((int) (period));
+						Globals.activity.getWView().heartRateBeat((int) period);
 					}
 
 					// The heart rate shown is refreshed at most once every 10 seconds.
@@ -1462,12 +1459,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 
-		// Type 21 events carry a rate value, which is shown directly. The other listed types only
+		// Heart rate events carry a rate value, which is shown directly. The other listed types only
 		// signal a single beat.
-		if (event.sensor.getType() == 21) {
+		if (event.sensor.getType() == Sensor.TYPE_HEART_RATE) {
 			int heartRate = (int) event.values[0];
 			getWView().setHeartRate(heartRate);
-		} else if (event.sensor.getType() == 31 || event.sensor.getType() == 65562) {
+		} else if (event.sensor.getType() == Sensor.TYPE_HEART_BEAT || event.sensor.getType() == 65562) {
 			getWView().heartRateBeat(1);
 		}
 	}
