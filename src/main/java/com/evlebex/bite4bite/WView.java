@@ -50,10 +50,8 @@ public class WView extends WebView {
 
     private void init(Context context)
     {
-        getSettings();
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
-        getSettings().setBuiltInZoomControls(true);
         getSettings().setBuiltInZoomControls(true);
         getSettings().setDisplayZoomControls(false);
         getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -62,11 +60,11 @@ public class WView extends WebView {
         getSettings().setSupportMultipleWindows(true);
         setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // enable hardware acceleration
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -109,9 +107,9 @@ public class WView extends WebView {
                                              FileChooserParams fileChooserParams) {
                 mfilePathCallback = filePathCallback;
 
-                Intent takePictureIntent = fileChooserParams.createIntent();
+                Intent chooserIntent = fileChooserParams.createIntent();
                 try {
-                    Globals.activity.startActivityForResult(takePictureIntent, 100);
+                    Globals.activity.startActivityForResult(chooserIntent, MainActivity.REQUEST_SELECT_FILE);
                 } catch (ActivityNotFoundException e) {
                     mfilePathCallback = null;
                     Toast.makeText(Globals.activity, "Cannot open file chooser", Toast.LENGTH_LONG).show();
@@ -236,19 +234,19 @@ public class WView extends WebView {
         public void getSessionId(String sessionId) {
             if (!Globals.sessionId.equals( sessionId )) {
                 Globals.sessionId = sessionId;
-                SharedPreferences shah = Globals.context.getSharedPreferences("BITE4BITE", 0);
-                SharedPreferences.Editor edit = shah.edit();
+                SharedPreferences prefs = Globals.context.getSharedPreferences("BITE4BITE", Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("sessionId", Globals.sessionId);
                 edit.commit();
             }
         }
 
         @JavascriptInterface
-        public void getAccessCode(String getAccessCode) {
-            if (!Globals.accessCode.equals( getAccessCode )) {
-                Globals.accessCode = getAccessCode;
-                SharedPreferences shah = Globals.context.getSharedPreferences("BITE4BITE", 0);
-                SharedPreferences.Editor edit = shah.edit();
+        public void getAccessCode(String accessCode) {
+            if (!Globals.accessCode.equals( accessCode )) {
+                Globals.accessCode = accessCode;
+                SharedPreferences prefs = Globals.context.getSharedPreferences("BITE4BITE", Context.MODE_PRIVATE);
+                SharedPreferences.Editor edit = prefs.edit();
                 edit.putString("accessCode", Globals.accessCode);
                 edit.commit();
             }
