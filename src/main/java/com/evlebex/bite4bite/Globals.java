@@ -143,7 +143,7 @@ public class Globals
 	public static Notification createNotify(String msg)
 	{
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel("steps", "Steps", NotificationManager.IMPORTANCE_LOW));

@@ -1,5 +1,6 @@
 package com.evlebex.bite4bite;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -82,7 +83,7 @@ public class RequestsService
 			if (Globals.accessCode.equals(""))
 			{
 				// no access code in memory: restore the session from preferences
-				SharedPreferences prefs = Globals.context.getSharedPreferences("BITE4BITE", 0);
+				SharedPreferences prefs = Globals.context.getSharedPreferences("BITE4BITE", Context.MODE_PRIVATE);
 				Globals.sessionId = prefs.getString("sessionId", "");
 				Globals.accessCode = prefs.getString("accessCode", "");
 			}
@@ -217,8 +218,7 @@ public class RequestsService
 	public boolean uploadHikes()
 	{
 		SQLiteDatabase db = Globals.mDbHelper.getWritableDatabase();
-		Cursor mCursor = null;
-		mCursor = db.rawQuery("SELECT count(*) FROM hike where finished = 1", null);
+		Cursor mCursor = db.rawQuery("SELECT count(*) FROM hike where finished = 1", null);
 		if (mCursor == null)
 		{
 			return true;
@@ -250,11 +250,9 @@ public class RequestsService
 
 			long rowId = mCursor.getLong(0);
 			String strstart = mCursor.getString(1);
-			Long ltime = new Long(strstart);
-			Date tstamp = new Date(ltime);
+			Date tstamp = new Date(Long.parseLong(strstart));
 			String strend = mCursor.getString(2);
-			ltime = new Long(strend);
-			Date tend = new Date(ltime);
+			Date tend = new Date(Long.parseLong(strend));
 
 			mCursor.close();
 
@@ -305,14 +303,13 @@ public class RequestsService
 							altitude = "" + mCursor.getFloat(5);
 						}
 
-						Long lngtime = new Long(tstampstr);
-						Long lngtime2 = lngtime / 1000;
+						long seconds = Long.parseLong(tstampstr) / 1000;
 
 						// Points are separated by "|" and fields by ",", e.g.
 						// "1.5,2.5,1500000000,null,null,null".
 						if (data.equals("") == false) data += "|";
 
-						data += longitude + "," + latitude + "," + lngtime2 + "," + haccuracy + "," + vaccuracy + "," + altitude;
+						data += longitude + "," + latitude + "," + seconds + "," + haccuracy + "," + vaccuracy + "," + altitude;
 
 					} while (mCursor.moveToNext());
 
@@ -320,16 +317,16 @@ public class RequestsService
 
 					mCursor.close();
 
-					boolean removeOnly = false;
+					boolean accepted = false;
 
 					try
 					{
 						String result = Globals.post(url, jobj);
 
 						// Only a response body of exactly "true" counts as success.
-						removeOnly = result.equals("true");
+						accepted = result.equals("true");
 
-						if (removeOnly == true)
+						if (accepted == true)
 						{
 							query = "delete from hikelocation where hikeid = " + rowId;
 							db.execSQL(query);

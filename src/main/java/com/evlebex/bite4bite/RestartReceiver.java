@@ -23,7 +23,7 @@ public class RestartReceiver extends BroadcastReceiver
 		{
 			Log.i("fitstepper", "restartreceiver called - starting services");
 
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				context.startService(new Intent(context, StepService.class));
 			}

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
@@ -44,7 +45,7 @@ public class StepService extends Service implements SensorEventListener
 	private static final long INTERVAL = 2;
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return this.mBinder;
 	}
@@ -61,11 +62,11 @@ public class StepService extends Service implements SensorEventListener
 			NotificationManager notificationManager = (NotificationManager) Globals.context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = Globals.createNotify(Globals.g_lastNotifyMsg);
 			notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
-					Globals.stepService.startForeground(3, notification, 17);
+					Globals.stepService.startForeground(3, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
 				}
 				else
 				{
@@ -224,7 +225,7 @@ public class StepService extends Service implements SensorEventListener
 			final Cursor mCursor = db.rawQuery("SELECT _id, numsteps, timestamp, processed FROM stepchunk where processed = 0 and sticky = 0 ORDER BY _id DESC LIMIT 1", null);
 			if (mCursor == null)
 			{
-				String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new java.util.Date().getTime() + "', 0, 0)";
+				String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new Date().getTime() + "', 0, 0)";
 				db.execSQL(query);
 
 				StepService.writeStatsOffline(StepService.getCurrentSteps(false));
@@ -243,10 +244,10 @@ public class StepService extends Service implements SensorEventListener
 				long chunkid = mCursor.getLong(0);
 				long numsteps = mCursor.getLong(1);
 				String strstart = mCursor.getString(2);
-				java.util.Date tstamp = new java.util.Date(new Long(strstart));
+				Date tstamp = new Date(Long.parseLong(strstart));
 				long dbprocessed = mCursor.getLong(3);
 
-				java.util.Date now = new java.util.Date();
+				Date now = new Date();
 				long milliseconds = now.getTime() - tstamp.getTime();
 
 				// Steps within 5 minutes of the newest pending chunk's timestamp are added to that
@@ -266,7 +267,7 @@ public class StepService extends Service implements SensorEventListener
 				}
 				else
 				{
-					String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new java.util.Date().getTime() + "', 0, 0)";
+					String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new Date().getTime() + "', 0, 0)";
 					db.execSQL(query);
 					mCursor.close();
 					StepService.writeStatsOffline(StepService.getCurrentSteps(false));
@@ -279,7 +280,7 @@ public class StepService extends Service implements SensorEventListener
 			}
 			else
 			{
-				String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new java.util.Date().getTime() + "', 0, 0)";
+				String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + stps + ", '" + new Date().getTime() + "', 0, 0)";
 				db.execSQL(query);
 
 				if (mCursor != null)
@@ -351,7 +352,7 @@ public class StepService extends Service implements SensorEventListener
 		synchronized (StepService.step_db_lock)
 		{
 			final SQLiteDatabase db = Globals.mDbHelper.getWritableDatabase();
-			final java.util.Date now = new java.util.Date();
+			final Date now = new Date();
 			db.execSQL("delete from stepchunk where sticky = 1");
 			final String query = "insert into stepchunk (numsteps, timestamp, processed, sticky) values (" + steps + ", '" + now.getTime() + "', 1, 1)";
 			db.execSQL(query);
@@ -365,8 +366,7 @@ public class StepService extends Service implements SensorEventListener
 		int maxrows = 0;
 		synchronized (StepService.step_db_lock)
 		{
-			Cursor mCursor = null;
-			mCursor = db.rawQuery("SELECT count(*) FROM stepchunk where processed = 0 and sticky = 0", null);
+			Cursor mCursor = db.rawQuery("SELECT count(*) FROM stepchunk where processed = 0 and sticky = 0", null);
 			if (mCursor == null)
 			{
 				return true;
@@ -412,7 +412,7 @@ public class StepService extends Service implements SensorEventListener
 			final long rowId = mCursor.getLong(0);
 			final int numSteps = mCursor.getInt(1);
 			String strstart = mCursor.getString(2);
-			java.util.Date tstamp = new java.util.Date(new Long(strstart));
+			Date tstamp = new Date(Long.parseLong(strstart));
 
 			mCursor.close();
 
@@ -439,9 +439,9 @@ public class StepService extends Service implements SensorEventListener
 				try
 				{
 					String result = Globals.post(url, jobj);
-					boolean removeOnly = result.equals("true");
+					boolean accepted = result.equals("true");
 
-					if (removeOnly == true)
+					if (accepted == true)
 					{
 						synchronized (StepService.step_db_lock)
 						{
@@ -489,7 +489,7 @@ public class StepService extends Service implements SensorEventListener
 	{
 		synchronized (StepService.step_db_lock)
 		{
-			final java.util.Date now = new java.util.Date();
+			final Date now = new Date();
 
 			final SQLiteDatabase db = Globals.mDbHelper.getReadableDatabase();
 			final Cursor mCursor = db.rawQuery("SELECT _id, numsteps, timestamp, processed, sticky FROM stepchunk ORDER BY _id ASC", null);
@@ -511,7 +511,7 @@ public class StepService extends Service implements SensorEventListener
 					long rowId = mCursor.getLong(0);
 					int numSteps = mCursor.getInt(1);
 					String strstart = mCursor.getString(2);
-					java.util.Date tstamp = new java.util.Date(new Long(strstart));
+					Date tstamp = new Date(Long.parseLong(strstart));
 
 					int processed = mCursor.getInt(3);
 					int sticky = mCursor.getInt(4);
@@ -631,7 +631,7 @@ public class StepService extends Service implements SensorEventListener
 		final SensorManager sensorManager = (SensorManager) Globals.context.getSystemService(Context.SENSOR_SERVICE);
 		final Sensor sensor = sensorManager.getDefaultSensor(type);
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			registered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL, batchLatency);
 		}
