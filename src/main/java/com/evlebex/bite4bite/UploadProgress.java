@@ -79,7 +79,6 @@ public class UploadProgress extends View {
         try
         {
             handler.postAtTime(runnable, SystemClock.uptimeMillis()+interval);
-            handler.postDelayed(runnable, interval);
             invalidate();
         } catch (Exception e)
         {
